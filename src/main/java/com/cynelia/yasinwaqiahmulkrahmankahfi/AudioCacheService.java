@@ -697,7 +697,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 filename = currentFileName;
             }
 
-            loadFile(filename);
+            // A load asked for while a save is under way waits in pendingFileName until the
+            // save ends, so that the file is not read while it is being written.
+            if (savingFileName != null && savingFileName.length() > 0) {
+                pendingFileName = filename;
+            } else {
+                loadFile(filename);
+            }
 
         } else if (action.equals(ACTION_SET_ITEM)) {
 
@@ -1078,17 +1084,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
                         final String errorMessage = intent.getStringExtra("com.cynelia.yasinwaqiahmulkrahmankahfi.extra.ERROR_MESSAGE");
-                        // A downloader message is forwarded in EXTRA_FILE, unlike
-                        // broadcastFileError, which puts the message in EXTRA_ERROR_MESSAGE.
+                        // A downloader message is forwarded by broadcastFileError, with the URI
+                        // in EXTRA_FILE and the message in EXTRA_ERROR_MESSAGE.
                         // Without a message, the generic error with an empty EXTRA_FILE is sent.
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
-
-                            broadcastManager.sendBroadcast(errorIntent);
-
+                            broadcastFileError(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1126,18 +1126,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder().
-                setContentText(EMPTY_STRING).
-                build();
-        // The counter is raised and the service is put in the foreground before any of the checks
-        // below. Every DOWNLOADED, CANCELLED or ERROR broadcast that counts toward this batch
-        // lowers it again. When it reaches zero, the cache is saved if it changed and the
-        // foreground notification is removed.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
-        // A missing map or an empty URI returns false, but only after the counter was raised and
-        // the service moved to the foreground above.
+        // A missing map or an empty URI returns false.
         if (cacheMap == null ||
                 fromUri == null || fromUri.length() == 0) {
             return false;
@@ -1200,6 +1190,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         unacceptable.add("text/html");
         downloadIntent.putStringArrayListExtra("com.cynelia.yasinwaqiahmulkrahmankahfi.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptable);
+
+        final Notification notification = getNotificationBuilder().
+                setContentText(EMPTY_STRING).
+                build();
+        // The counter is raised and the service is put in the foreground only when the downloader
+        // is started. Every DOWNLOADED, CANCELLED or ERROR broadcast that counts toward this batch
+        // lowers it again. When it reaches zero, the cache is saved if it changed and the
+        // foreground notification is removed.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(downloadIntent);
 

@@ -146,6 +146,13 @@ public class AudioCacheServiceTest {
         host.await(() -> host.count(BROADCAST_LOADED) == 2);
         assertTrue(service.isAvailable("v"));
 
+        // a load asked for while a save is under way starts when the save ends
+        host.send(new Intent(ACTION_SAVE_CACHE));
+        host.send(new Intent(ACTION_LOAD_CACHE));
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+        host.await(() -> host.count(BROADCAST_LOADED) == 3);
+        assertEquals(1, host.count(BROADCAST_SAVED));
+
         host.send(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "missing.json"));
         host.await(() -> host.count(BROADCAST_ERROR) == 1);
         assertEquals("", host.last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE));
@@ -199,6 +206,7 @@ public class AudioCacheServiceTest {
         host.step();
         assertEquals(service.getFilePath(uri), host.last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_SAVE_TO_PATH));
         assertEquals(1, host.helpers.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         host.send(download(uri).putExtra(EXTRA_OVERWRITE, true));
         host.await(() -> host.count(BROADCAST_DOWNLOADED) == 2);
@@ -210,6 +218,7 @@ public class AudioCacheServiceTest {
     public void downloadErrorsLeaveNoFile() throws Exception {
         assertFalse(service.downloadFile(""));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         for (String path : new String[] {"/missing.mp3", "/page.html"}) {
             final String uri = url(path);
@@ -218,7 +227,12 @@ public class AudioCacheServiceTest {
             host.await(() -> host.count(BROADCAST_ERROR) == errors + 1);
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).getStatus());
             assertFalse(new File(service.getFilePath(uri)).exists());
+            final Intent error = host.last(BROADCAST_ERROR);
+            assertEquals(uri, error.getStringExtra(EXTRA_FILE));
+            assertTrue(error.getStringExtra(EXTRA_ERROR_MESSAGE), error.getStringExtra(EXTRA_ERROR_MESSAGE).
+                    contains(path.endsWith(".html") ? "text/html" : "404"));
         }
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -96,7 +97,7 @@ public class AudioCacheServiceTest {
         final NotificationManager manager = host.app.getSystemService(NotificationManager.class);
         assertEquals("Audio downloads", manager.getNotificationChannel("audio_cache").getName());
         // the downloader's receiver is registered: a DOWNLOADING result for the current cache counts
-        android.support.v4.content.LocalBroadcastManager.getInstance(host.app).sendBroadcast(
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(
                 new Intent(DOWNLOADER + "DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT).
                         putExtra(EXTRA_AUDIO_CACHE_FILENAME, "").
                         putExtra("com.cynelia.yasinwaqiahmulkrahmankahfi.extra.FROM_URI", "u"));

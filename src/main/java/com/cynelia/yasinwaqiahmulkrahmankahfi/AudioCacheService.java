@@ -611,6 +611,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 AudioCacheService.registerMap(cacheFileName, map);
 
                 intent.putExtra(EXTRA_FILENAME, cacheFileName);
+                // The start time comes back with SAVED and becomes lastSavedTime.
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 savingFileName = cacheFileName;
 
                 // On API 26 and later the saver is started as a foreground service.
@@ -1243,11 +1245,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     @Override
     public final boolean deleteCachedFile(final String fileName) {
-        // Deleting requires network availability as well as an available cache item. If the file
-        // is already gone, the call still returns true after resetting the item.
+        // Deleting requires an available cache item. If the file is already gone, the call still
+        // returns true after resetting the item.
         if (cacheMap != null && fileName != null &&
                 fileName.length() > 0 &&
-                NetworkUtils.isAvailable() &&
                 cacheMap.isAvailable(fileName)) {
             final String filePath = cacheMap.getFilePath(fileName);
             if (filePath != null && filePath.length() > 0) {
@@ -1589,9 +1590,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Results for a file other than the one being saved are ignored, so a stale or
                 // foreign SAVED cannot move lastSavedTime.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Setting this after the save finishes means changes made while saving, with
-                    // lastChangedTime before this moment, are treated as saved too.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The time the save started, so changes made while saving are saved next time.
+                    lastSavedTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
                     broadcastSaved(fileName);
 

@@ -375,9 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
          * Initialize the receiver for when the audio cache is saved
          */
         if (saverReceiver == null) {
-            IntentFilter filter;
-
-            filter = new IntentFilter("com.cynelia.yasinwaqiahmulkrahmankahfi.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.cynelia.yasinwaqiahmulkrahmankahfi.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.cynelia.yasinwaqiahmulkrahmankahfi.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.cynelia.yasinwaqiahmulkrahmankahfi.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -445,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The autoplay intent is fired before the DOWNLOADED re-broadcast. A cancelled
                     // PendingIntent is ignored so that the bookkeeping below still runs.
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
@@ -590,7 +588,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
         // Saving happens only when a status change came after the last completed save.
         if (hasChanges()) {
-            final long now = System.currentTimeMillis();
             saveCache(currentFileName, cacheMap);
         }
     }
@@ -639,9 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * map is merged into the found one.
      */
     final void selectCache(final String filename, final boolean merge) {
-        AudioCacheMap map = null;
-
-        map = getMap(filename);
+        AudioCacheMap map = getMap(filename);
 
         // An unknown name gets a fresh, empty map that is registered at once. Its contents arrive
         // later through AudioCacheLoaderReceiver, which merges any items added in the meantime.
@@ -715,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(
                             EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra(AudioCacheService.EXTRA_DOWNLOAD_FROM_URI));
@@ -932,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {

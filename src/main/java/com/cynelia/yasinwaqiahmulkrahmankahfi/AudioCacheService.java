@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The preference key is the file name with the "notfound_" prefix, written by
         // markNotFound. An empty name always returns false. A null name throws.
         if (filename.length() > 0) {
-            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 return preferences.getBoolean("notfound_" + filename, false);
             }
@@ -1019,9 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             fileName = toPath;
                             int index = fileName.lastIndexOf('/');
                             if (index < 0) {
-                                // 92 is the character code of the backslash, so paths with either
-                                // separator are reduced to their last segment.
-                                index = fileName.lastIndexOf(92);
+                                // Paths with either separator are reduced to their last segment.
+                                index = fileName.lastIndexOf('\\');
                             }
                             if (index >= 0) {
                                 fileName = fileName.substring(index + 1);
@@ -1425,7 +1424,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -12,7 +12,7 @@ public interface AudioCacheController {
         void setStatus(String key, CacheItem.Status status);
     }
 
-    CacheItem getItem(String fileName);
+    CacheItem getItem(String fromUri);
 
     boolean isCached(String fromUri);
 
@@ -22,5 +22,5 @@ public interface AudioCacheController {
 
     boolean downloadFile(String fromUri);
 
-    boolean deleteCachedFile(String fileName);
+    boolean deleteCachedFile(String fromUri);
 }

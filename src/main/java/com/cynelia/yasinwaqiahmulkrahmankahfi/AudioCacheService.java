@@ -1238,13 +1238,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Deletes the downloaded file of a cached track.
      */
     @Override
-    public final boolean deleteCachedFile(final String fileName) {
+    public final boolean deleteCachedFile(final String fromUri) {
         // Deleting requires an available cache item. If the file is already gone, the call still
         // returns true after resetting the item.
-        if (cacheMap != null && fileName != null &&
-                fileName.length() > 0 &&
-                cacheMap.isAvailable(fileName)) {
-            final String filePath = cacheMap.getFilePath(fileName);
+        if (cacheMap != null && fromUri != null &&
+                fromUri.length() > 0 &&
+                cacheMap.isAvailable(fromUri)) {
+            final String filePath = cacheMap.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 final File file = new File(filePath);
                 if (file.exists()) {
@@ -1257,13 +1257,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     if (success) {
                                         // The item stays in the map with status READY, so it can
                                         // be downloaded again.
-                                        cacheMap.setDownloaded(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                        cacheMap.setDownloaded(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
-                                        broadcastDeleted(fileName, filePath);
+                                        broadcastDeleted(fromUri, filePath);
 
                                     } else {
-                                        broadcastFileError(fileName,
+                                        broadcastFileError(fromUri,
                                                 getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }
@@ -1273,8 +1273,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return true;
                 } else {
                     // The file is already gone, so only the cache item is reset
-                    cacheMap.setDownloaded(fileName, false);
-                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                    cacheMap.setDownloaded(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
 
@@ -1352,14 +1352,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Broadcast: the status of an item in the audio cache has changed. This broadcast carries
      * the same key and status as {@link AudioCacheController.StatusListener#setStatus}.
      */
-    final void broadcastStatusChange(final String fileName, final CacheItem.Status status) {
+    final void broadcastStatusChange(final String key, final CacheItem.Status status) {
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent by enum name, so receivers must convert it back with valueOf.
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, fileName);
+        intent.putExtra(EXTRA_FILE, key);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -1462,28 +1462,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Update the progress of a track.
      */
-    public final void setProgress2(String fileName, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, progress);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
     /**
      * Update the status of a track.
      */
-    public final void setStatus(String fileName, CacheItem.Status status) {
+    public final void setStatus(String fromUri, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
     /**
      * Forwards the flag of a track to the current cache map.
      */
-    public final void setOverwrite(String fileName, boolean mode) {
+    public final void setOverwrite(String fromUri, boolean mode) {
         // The mode is stored as the item's downloaded flag.
         if (cacheMap != null) {
-            cacheMap.setDownloaded(fileName, mode);
+            cacheMap.setDownloaded(fromUri, mode);
         }
     }
 
@@ -1491,9 +1491,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Returns the cache item of a track.
      */
     @Override
-    public final CacheItem getItem(final String fileName) {
+    public final CacheItem getItem(final String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(fileName);
+            return cacheMap.getItem(fromUri);
         }
         // Without a map, a shared empty item is returned instead of null.
         return CacheItem.empty();

@@ -109,7 +109,7 @@ public class AudioCacheServiceTest {
     @Test
     public void binderAnswersFromCurrentMap() throws Exception {
         service.setStatus("u", CacheItem.Status.QUEUED);
-        service.setProgress2("u", 40);
+        service.setProgress("u", 40);
         assertTrue(service.isCached("u"));
         assertEquals(40, service.getItem("u").progress);
         assertFalse(service.isAvailable("u"));

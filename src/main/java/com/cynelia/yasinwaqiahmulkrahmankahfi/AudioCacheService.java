@@ -603,8 +603,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (!cacheFileName.equals(savingFileName)) {
                 final Intent intent = new Intent(this, AudioCacheSaver.class);
 
-                // The map is registered globally before the saver starts, presumably so the saver
-                // can find it by file name.
+                // The map is registered globally before the saver starts, so the saver can find it
+                // by file name.
                 AudioCacheService.registerMap(cacheFileName, map);
 
                 intent.putExtra(EXTRA_FILENAME, cacheFileName);
